@@ -42,8 +42,8 @@ public class FeeFineReport {
 	 * @throws InterruptedException the interrupted exception
 	 */
 	public static void main(String[] args) throws IOException, InterruptedException, Exception {
-		String tenant = "YOUR_TENANT_ID";
-		String endpoint = "https://okapi-library.example";
+		String tenant = System.getProperty("okapi.tenant", "YOUR_TENANT_ID");
+		String endpoint = System.getProperty("okapi.url", "https://okapi-library.example");
 		
 		Scanner scanner = new Scanner(System.in);  // Create a Scanner object		 
 		System.out.println("FOLIO username:");
