@@ -10,7 +10,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -73,17 +75,21 @@ public class OkapiStub {
 			if (path.equals("/groups")) {
 				send(exchange, 200, page("usergroups", data.getJSONArray("usergroups"), 0, limit));
 			} else if (path.equals("/accounts")) {
-				JSONArray matching = new JSONArray();
+				List<Matcher> clauses = new ArrayList<>();
 				String query = params.getOrDefault("query", "").replaceAll("^\\s*\\(|\\)\\s*$", "");
+				for (String clause : query.split("(?i)\\s+and\\s+")) {
+					Matcher matcher = CLAUSE.matcher(clause);
+					if (!matcher.matches()) {
+						send(exchange, 400, "Unsupported query: " + clause);
+						return;
+					}
+					clauses.add(matcher);
+				}
+				JSONArray matching = new JSONArray();
 				for (Object account : data.getJSONArray("accounts")) {
 					boolean all = true;
-					for (String clause : query.split("(?i)\\s+and\\s+")) {
-						Matcher matcher = CLAUSE.matcher(clause);
-						if (!matcher.matches()) {
-							send(exchange, 400, "Unsupported query: " + clause);
-							return;
-						}
-						all &= holds((JSONObject) account, matcher.group(1), matcher.group(2), matcher.group(3));
+					for (Matcher clause : clauses) {
+						all &= holds((JSONObject) account, clause.group(1), clause.group(2), clause.group(3));
 					}
 					if (all) {
 						matching.put(account);
@@ -91,8 +97,9 @@ public class OkapiStub {
 				}
 				send(exchange, 200, page("accounts", matching, offset, limit));
 			} else if (path.startsWith("/users/")) {
+				String id = path.substring("/users/".length());
 				for (Object user : data.getJSONArray("users")) {
-					if (((JSONObject) user).getString("id").equals(path.substring("/users/".length()))) {
+					if (((JSONObject) user).getString("id").equals(id)) {
 						send(exchange, 200, user.toString());
 						return;
 					}
