@@ -105,14 +105,16 @@ public class FeeFineReport {
 		boolean retrieveMore = true;
 
 		SimpleDateFormat apiInputFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH );
-		// The currency symbol and grouping follow the default locale, e.g. 12.5 prints as "$12.50"
-		// under a US locale.
+		// The currency symbol follows the default locale, e.g. 12.5 prints as "$12.50" under a US
+		// locale. Grouping is off, so that 1000 prints as "$1000.00" and adds no comma to the row.
 		NumberFormat formatter = NumberFormat.getCurrencyInstance();
+		formatter.setGroupingUsed(false);
 		// get open accounts from users query		
 		while (retrieveMore) {
 			// %3E%3D and %3C%3D are URL-encoded ">=" and "<=", and "+" encodes a space. Both dates
-			// are sent as yyyy-MM-dd, e.g. 20210401 becomes 2021-04-01.
-			String q = "query=(status.name='Open'+and+metadata.createdDate%3E%3D'" + apiInputFormatter.format(apiInputStartDate) + "'+and+metadata.createdDate%3C%3D'" + apiInputFormatter.format(apiInputEndDate) + "')&limit=" + limit + "&offset=" + offset;
+			// are sent as yyyy-MM-dd, e.g. 20210401 becomes 2021-04-01; the end date is followed by its
+			// last moment, so that fines created during that day are included.
+			String q = "query=(status.name='Open'+and+metadata.createdDate%3E%3D'" + apiInputFormatter.format(apiInputStartDate) + "'+and+metadata.createdDate%3C%3D'" + apiInputFormatter.format(apiInputEndDate) + "T23:59:59.999Z')&limit=" + limit + "&offset=" + offset;
 			String userAccountsQuery = endpoint + "/accounts?" + q;
 			System.out.println(userAccountsQuery);
 			String userAccountResponse = callApiGet(userAccountsQuery, token, tenant);
@@ -211,12 +213,12 @@ public class FeeFineReport {
 		HttpEntity entity = response.getEntity();	
 		String responseString = EntityUtils.toString(entity, "UTF-8");
 		int responseCode = response.getStatusLine().getStatusCode();
+		client.close();
 		// The body is read before the status check so an error response's text becomes the
 		// exception message.
 		if (responseCode > 399) {
 			throw new Exception(responseString);
 		}
-		client.close();
 		return responseString;
 	}
 	
@@ -248,11 +250,11 @@ public class FeeFineReport {
 		HttpEntity entity = response.getEntity();
 		String responseString = EntityUtils.toString(entity, "UTF-8");	
 		int responseCode = response.getStatusLine().getStatusCode();
+		client.close();
 		if (responseCode > 399) {
-			System.out.println("**UNABLE TO AUTHENTICATE: " + responseString);
+			throw new Exception("**UNABLE TO AUTHENTICATE: " + responseString);
 		}
-		// The token is taken from the response header, not the body. A failed login is only
-		// printed before this lookup.
+		// The token is taken from the response header, not the body.
 		String token = response.getFirstHeader("x-okapi-token").getValue();
 		return token;
 	}

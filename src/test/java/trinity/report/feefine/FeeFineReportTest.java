@@ -100,8 +100,9 @@ public class FeeFineReportTest {
 	@Test
 	void reportOnShippedData() throws Exception {
 		runReport(port, "diku_admin", "admin", "20210401", "20210430");
-		// No row for the closed account, the one out of range, or the patron whose total is zero.
-		assertEquals(Set.of("ada@example.org,Lovelace,Ada,staff,$15.50", "grace@example.org,Hopper,Grace,faculty,$3.25"),
+		// No row for the closed account, the one out of range, or the patron whose total is zero; a total
+		// of 1000 or more keeps to one column, and the end date counts until its last moment.
+		assertEquals(Set.of("ada@example.org,Lovelace,Ada,staff,$1015.50", "grace@example.org,Hopper,Grace,faculty,$4.25"),
 				Set.copyOf(csvRows()));
 	}
 
