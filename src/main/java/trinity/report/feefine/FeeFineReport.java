@@ -89,9 +89,9 @@ public class FeeFineReport {
 		String token = callApiAuth(endpoint + "/authn/login",jsonObject,tenant);
 		System.out.println("fee fine report started....");
 		//get patron group map
-		String grouQuery = endpoint + "/groups?limit=2000";
-		String grouResponse = callApiGet(grouQuery, token, tenant);
-		JSONObject groupObjects = new JSONObject(grouResponse);		
+		String groupQuery = endpoint + "/groups?limit=2000";
+		String groupResponse = callApiGet(groupQuery, token, tenant);
+		JSONObject groupObjects = new JSONObject(groupResponse);		
 		JSONArray groupArray = groupObjects.getJSONArray("usergroups");
 		Iterator groupIterator = groupArray.iterator();
 		Map<String, String> groupMap = new HashMap<String, String>();
@@ -136,9 +136,9 @@ public class FeeFineReport {
 					patronMap.get(userUuid).getJSONArray("accounts").put(account);
 				} else {
 					//add new patron to map
-					String allPatronQuery = endpoint + "/users/" + userUuid;
-					String allPatronResponse = callApiGet(allPatronQuery, token, tenant);
-					JSONObject patronObject = new JSONObject(allPatronResponse);
+					String patronQuery = endpoint + "/users/" + userUuid;
+					String patronResponse = callApiGet(patronQuery, token, tenant);
+					JSONObject patronObject = new JSONObject(patronResponse);
 					JSONArray accounts = new JSONArray();
 					accounts.put(account);
 					patronObject.put("accounts", accounts);
@@ -154,9 +154,9 @@ public class FeeFineReport {
 			// BigDecimal keeps the sum of amounts exact, with no binary floating-point rounding.
 			BigDecimal total = new BigDecimal("0");
 			JSONObject patron = (JSONObject) patronIterator.next();
-			Iterator finesInterator = patron.getJSONArray("accounts").iterator();
-			while (finesInterator.hasNext()) {
-				JSONObject patronFine = (JSONObject) finesInterator.next();
+			Iterator finesIterator = patron.getJSONArray("accounts").iterator();
+			while (finesIterator.hasNext()) {
+				JSONObject patronFine = (JSONObject) finesIterator.next();
 				BigDecimal remaining = patronFine.getBigDecimal("remaining");
 				String fineDateString = patronFine.getJSONObject("metadata").getString("createdDate");
 				total = total.add(remaining);
