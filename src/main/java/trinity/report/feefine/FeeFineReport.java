@@ -145,15 +145,14 @@ public class FeeFineReport {
 					patronMap.put(userUuid, patronObject);					
 				}
 			}		
-		// The step must equal the limit of 50, or pages would overlap or leave gaps.
-		offset += 50;
+		offset += limit;
 		}
 		
-		Iterator patronIterator = patronMap.values().iterator();
+		Iterator<JSONObject> patronIterator = patronMap.values().iterator();
 		while (patronIterator.hasNext()) {
 			// BigDecimal keeps the sum of amounts exact, with no binary floating-point rounding.
 			BigDecimal total = new BigDecimal("0");
-			JSONObject patron = (JSONObject) patronIterator.next();
+			JSONObject patron = patronIterator.next();
 			Iterator finesIterator = patron.getJSONArray("accounts").iterator();
 			while (finesIterator.hasNext()) {
 				JSONObject patronFine = (JSONObject) finesIterator.next();
